@@ -1,0 +1,7 @@
+package gu.simplemq.activemq;
+
+/**
+ * Constants shared by the ActiveMQ classes.
+ */
+public interface ActivemqConstants {
+}
