@@ -1,8 +1,8 @@
 package gu.simplemq.activemq;
 
-import java.util.Properties;
+import static gu.simplemq.activemq.ActivemqConstProvider.APROVIDER;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
+import java.util.Properties;
 
 public class ActivemqPoolLazys {
     /**
@@ -10,6 +10,6 @@ public class ActivemqPoolLazys {
      */
     public static final Properties DEFAULT_PARAMETERS = new Properties();
     static {
-        DEFAULT_PARAMETERS.setProperty("brokerURL", ActiveMQConnectionFactory.DEFAULT_BROKER_BIND_URL);
+        DEFAULT_PARAMETERS.setProperty(APROVIDER.getMainLocationName(), APROVIDER.getDefaultMQLocation());
     }
 }
