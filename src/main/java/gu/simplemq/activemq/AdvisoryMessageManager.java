@@ -54,8 +54,15 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
     private void init() throws JMSException {
         if (advisoryConnection == null) {
             advisoryConnection = poolLazy.borrow();
-            advisoryConnection.start();
-            advisorySession = advisoryConnection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+            try {
+                advisoryConnection.start();
+                advisorySession = advisoryConnection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+            } catch ( JMSException e ) {
+                // give the connection back so that the next call borrows afresh
+                poolLazy.release(advisoryConnection);
+                advisoryConnection = null;
+                throw e;
+            }
         }
     }
 
@@ -112,8 +119,11 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
                     // wait up to 5 seconds for the first advisory message
                     synchronized (advisoryListener) {
                         try {
-                            advisoryListener.wait(5000);
+                            if (advisoryListener.message == null) {
+                                advisoryListener.wait(5000);
+                            }
                         } catch ( InterruptedException e ) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -193,7 +203,7 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
      * Keeps only the latest advisory message and wakes any thread waiting in advisoryMessageOf.
      */
     private static class AdvisoryListener implements MessageListener {
-        private Message message;
+        private volatile Message message;
 
         @Override
         public void onMessage(final Message message) {
