@@ -56,7 +56,7 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
             advisoryConnection = poolLazy.borrow();
             try {
                 advisoryConnection.start();
-                advisorySession = advisoryConnection.createSession(Boolean.FALSE, Session.AUTO_ACKNOWLEDGE);
+                advisorySession = advisoryConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             } catch ( JMSException e ) {
                 // give the connection back so that the next call borrows afresh
                 poolLazy.release(advisoryConnection);
@@ -90,8 +90,7 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
         try {
             addAdvisoryConsumerIfAbsent(new ActiveMQTopic(name));
         } catch ( JMSException e ) {
-            final RuntimeException rex = new RuntimeException(e);
-            throw rex;
+            throw new RuntimeException(e);
         }
     }
 
@@ -100,8 +99,7 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
         try {
             addAdvisoryConsumerIfAbsent(new ActiveMQQueue(name));
         } catch ( JMSException e ) {
-            final RuntimeException rex = new RuntimeException(e);
-            throw rex;
+            throw new RuntimeException(e);
         }
     }
 
