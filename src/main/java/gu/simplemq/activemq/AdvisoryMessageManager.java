@@ -191,9 +191,9 @@ public class AdvisoryMessageManager implements AutoCloseable, IConsumerAdvisor, 
     public static synchronized void closeAll() {
         Iterator<AdvisoryMessageManager> itor = CACHE.asMap().values().iterator();
         while (itor.hasNext()) {
-            final AdvisoryMessageManager p = itor.next();
+            final AdvisoryMessageManager manager = itor.next();
             itor.remove();
-            p.close();
+            manager.close();
         }
     }
 
